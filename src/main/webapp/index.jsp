@@ -1,4 +1,1 @@
-<html xmlns="http://www.w3.org/1999/xhtml">
-<head><title>Content filter</title></head>
-<body><p>Served through the content filter.</p></body>
-</html>
+<html xmlns="http://www.w3.org/1999/xhtml"><head><title>Content filter</title></head><body/></html>

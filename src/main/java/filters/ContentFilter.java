@@ -45,6 +45,10 @@ public class ContentFilter implements Filter {
         }
         // Passing the wrapper keeps downstream code from resetting the type to plain HTML.
         chain.doFilter(request, wrapper);
+        // An async request keeps its wrapper.
+        if (request.isAsyncStarted()) {
+            pool.remove();
+        }
     }
 
     // Ignores later attempts to set plain "text/html", so the type chosen above is kept.

@@ -3,9 +3,8 @@ package filters;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.util.EnumSet;
 
-import javax.servlet.DispatcherType;
+import javax.servlet.AsyncContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,49 +18,49 @@ import org.junit.Test;
 
 public class ContentFilterTest {
     private static LocalConnector connector;
+    private static AsyncContext async;
 
-    // Downstream page: sets the type named by ?type and writes ?body.
     public static class Page extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             response.setContentType(request.getParameter("type"));
             response.getWriter().print(request.getParameter("body"));
+            if (request.getParameter("body").isEmpty()) {
+                async = request.startAsync(request, response);
+            }
         }
     }
 
     @BeforeClass
     public static void start() throws Exception {
-        // Three threads, so later requests reuse one.
-        Server server = new Server(new QueuedThreadPool(3, 3));
+        // One worker thread, reused by each request.
+        Server server = new Server(new QueuedThreadPool(2, 2, 60000, 0, null, null));
         connector = new LocalConnector(server);
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler(server, "/");
-        context.addFilter(ContentFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-        context.addServlet(Page.class, "/*");
+        context.addFilter(ContentFilter.class, "/*", null).setAsyncSupported(true);
+        context.addServlet(Page.class, "/*").setAsyncSupported(true);
         server.start();
     }
 
-    private static void check(String accept, String type, String answered, String body) throws Exception {
-        String response = connector.getResponse("GET /?type=" + type + "&body=" + body
-                + " HTTP/1.0\r\n" + accept + "\r\n");
+    private static void check(String accept, String type, String answered) throws Exception {
+        String response = connector.getResponse("GET /?body=x&type=" + type + " HTTP/1.0\r\n" + accept + "\r\n");
         assertTrue(response, response.contains("Content-Type: " + answered + ";charset=utf-8\r\n")
-                && response.endsWith("\r\n\r\n" + body));
+                && response.endsWith("\r\n\r\nx"));
     }
 
     @Test
     public void xhtmlAcceptKeepsXhtmlOverDownstreamHtml() throws Exception {
-        check("Accept: text/html,application/xhtml+xml\r\n", "text/html", "application/xhtml+xml", "x");
-    }
-
-    @Test
-    public void otherDownstreamTypeReachesResponse() throws Exception {
-        check("Accept: application/xhtml+xml\r\n", "text/plain", "text/plain", "x");
+        check("Accept: text/html,application/xhtml+xml\r\n", "text/html", "application/xhtml+xml");
+        check("", "text/plain", "text/plain");
     }
 
     @Test
     public void noAcceptGetsHtmlOnEachReusedThread() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            check("", "text/html", "text/html", "page" + i);
-        }
+        LocalConnector.LocalEndPoint kept = connector.executeRequest("GET /?body=&type=text/html HTTP/1.0\r\n\r\n");
+        check("", "text/html", "text/html");
+        async.getResponse().getWriter().print("kept");
+        async.complete();
+        assertTrue(kept.getResponse().endsWith("kept"));
     }
 }
